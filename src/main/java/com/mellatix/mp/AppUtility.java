@@ -82,11 +82,11 @@ public class AppUtility
         long freeSize;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            freeSize = stat.getBlockSizeLong() * stat.getBlockCountLong();
+            freeSize = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         }
         else
         {
-            freeSize = (long) stat.getBlockSize() * stat.getBlockCount();
+            freeSize = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         }
 
         return freeSize;
