@@ -3,9 +3,9 @@ package com.android.vending.billing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -36,14 +36,14 @@ public class StandInStore extends IInAppBillingService.Stub
     public static StandInStore install()
     {
         StandInStore store = new StandInStore();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
         info.serviceInfo.packageName = "com.android.vending";
         info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
         return store;
     }
