@@ -97,6 +97,7 @@ public class AppUtilityTest
         AppUtility.setLocalNotification("too late", now, 1, 4);
         assertNull(alarms.peekNextScheduledAlarm());
 
+        AppUtility.setLocalNotification("lives refill soon", now + 30, 2, 5);
         AppUtility.setLocalNotification("lives are full", now + 60, 2, 7);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowLooper.idleMainLooper();

@@ -29,9 +29,9 @@ public class NotificationHelper {
             bundle.putInt("GroupID", groupID);
             bundle.putString("Ticker", tickerText);
             intent.putExtras(bundle);
-            // requestCode keeps alarms apart. With flags 0, a code already in use returns its
-            // existing PendingIntent, which keeps its first extras.
-            PendingIntent pIntent = PendingIntent.getBroadcast(activity, requestCode, intent, 0);
+            // requestCode keeps alarms apart. A code already in use gets its existing
+            // PendingIntent with these extras, and the alarm set below replaces its earlier one.
+            PendingIntent pIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
             c.add(Calendar.SECOND, delay);
