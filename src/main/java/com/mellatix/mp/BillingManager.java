@@ -215,8 +215,7 @@ public class BillingManager
         if (sInventory != null)
         {
             List<Purchase> pendingPurchases = sInventory.getAllPurchases();
-            List<Purchase> temp = new ArrayList<>(sPendingPurchases.values());
-            pendingPurchases.addAll(temp);
+            pendingPurchases.addAll(sPendingPurchases.values());
 
             if (pendingPurchases.isEmpty())
             {

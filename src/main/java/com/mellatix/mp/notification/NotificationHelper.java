@@ -22,10 +22,9 @@ public class NotificationHelper {
         int delay = startTimeStamp - (int)(System.currentTimeMillis()/1000);
         if(delay>0) {
             String tickerText = activity.getResources().getString(R.string.app_name);
-            String contString = new String(contentString);
             Intent intent = new Intent(activity.getApplicationContext(), NotificationReceiver.class);
             Bundle bundle = new Bundle();
-            bundle.putString("Content", contString);
+            bundle.putString("Content", contentString);
             bundle.putInt("GroupID", groupID);
             bundle.putString("Ticker", tickerText);
             intent.putExtras(bundle);

@@ -22,7 +22,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String tickerText = bundle.getString("Ticker");
         // groupID is the notification id, so a later alarm with the same group replaces the shown
         // notification. A missing GroupID falls back to 0.
-        Integer groupID = (Integer)bundle.getInt("GroupID", 0);
+        int groupID = bundle.getInt("GroupID", 0);
 
         Intent intentNoti = new Intent(context, AppActivity.class);
         // Tapping opens AppActivity. Request code 0 makes every notification share this one
