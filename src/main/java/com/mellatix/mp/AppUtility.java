@@ -121,7 +121,7 @@ public class AppUtility
             {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         sAppActivity.finishAndRemoveTask();
                     else
                         sAppActivity.finish();
