@@ -90,7 +90,7 @@ public class IabHelper
                     response = BILLING_RESPONSE_RESULT_ERROR;
                 }
                 mSetupDone = response == BILLING_RESPONSE_RESULT_OK;
-                listener.onIabSetupFinished(new IabResult(response, "Billing setup"));
+                listener.onIabSetupFinished(new IabResult(response));
             }
 
             @Override
@@ -105,7 +105,7 @@ public class IabHelper
                 || !mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE))
         {
             mServiceConn = null;
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "No billing service"));
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
         }
     }
 
@@ -157,7 +157,7 @@ public class IabHelper
                 }
             }
         }
-        listener.onQueryInventoryFinished(new IabResult(response, "Inventory"),
+        listener.onQueryInventoryFinished(new IabResult(response),
                 response == BILLING_RESPONSE_RESULT_OK ? inv : null);
     }
 
@@ -169,7 +169,7 @@ public class IabHelper
         int response = buyIntentBundle.getInt(RESPONSE_CODE);
         if (response != BILLING_RESPONSE_RESULT_OK)
         {
-            listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy " + sku), null);
+            listener.onIabPurchaseFinished(new IabResult(response), null);
             return;
         }
         PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -195,7 +195,7 @@ public class IabHelper
             if (purchase == null)
                 response = IABHELPER_VERIFICATION_FAILED;
         }
-        listener.onIabPurchaseFinished(new IabResult(response, "Purchase"), purchase);
+        listener.onIabPurchaseFinished(new IabResult(response), purchase);
         return true;
     }
 
@@ -203,7 +203,7 @@ public class IabHelper
     {
         checkSetupDone();
         int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
-        listener.onConsumeFinished(purchase, new IabResult(response, "Consume " + purchase.getSku()));
+        listener.onConsumeFinished(purchase, new IabResult(response));
     }
 
     private void checkSetupDone()

@@ -1,17 +1,15 @@
 package com.mellatix.mp.iab;
 
 /**
- * The outcome of a billing call: the billing service's response code (0 is OK) or one of IabHelper's own, with a message.
+ * The outcome of a billing call: the billing service's response code (0 is OK) or one of IabHelper's own.
  */
 public class IabResult
 {
     private final int mResponse;
-    private final String mMessage;
 
-    public IabResult(int response, String message)
+    public IabResult(int response)
     {
         mResponse = response;
-        mMessage = message;
     }
 
     public boolean isSuccess()
@@ -22,11 +20,5 @@ public class IabResult
     public boolean isFailure()
     {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString()
-    {
-        return mMessage + " (response " + mResponse + ")";
     }
 }
